@@ -1,0 +1,5 @@
+package com.veltanor.gamefile;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
