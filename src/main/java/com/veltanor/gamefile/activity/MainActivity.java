@@ -94,7 +94,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		imgThread.start();
 		// 检测更新没有被点击
 		update = saveConstant.getPreference(context, "gamefile", "update",
-				Context.MODE_PRIVATE).toString();
+				Constant.PREF_TYPE_STRING).toString();
 		// 根据保存值显示
 		if (!"1".equals(update)) {
 			updateEdition();
@@ -386,11 +386,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		@Override
 		public void run() {
 			id = saveConstant.getPreference(MainActivity.this, "gamefile", "id",
-					Context.MODE_PRIVATE)
+					Constant.PREF_TYPE_STRING)
 					.toString();
 			name = saveConstant.getPreference(MainActivity.this, "gamefile",
 					"name",
-					Context.MODE_PRIVATE)
+					Constant.PREF_TYPE_STRING)
 					.toString();
 			if (id == null || "".equals(id) || "1".equals(id)
 					|| name == null || "".equals(name) || "1".equals(name)) {

@@ -81,6 +81,10 @@ public class Constant {
 	 public static final String UPDATEPATH = "http://api.example:12306/update/";
 
 	 public static String isGame = "http://api.example:12306/getAppType"; // 获取应用信息 
+
+	 // 新浪微博授权和用户信息
+	 public static String sinaAuthorize = "https://api.weibo.com/oauth2/authorize";
+	 public static String sinaUserShow = "https://api.weibo.com/2/users/show.json";
 	
 	
 }
