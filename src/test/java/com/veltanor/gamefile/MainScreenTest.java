@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -21,11 +20,7 @@ public class MainScreenTest extends Phone {
 
 	@Test
 	public void signedOutStartListsInstalledAppsButNotSystemAppsOrItself() throws Exception {
-		PackageInfo system = new PackageInfo();
-		system.packageName = "com.android.system";
-		system.applicationInfo = new ApplicationInfo();
-		system.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-		shadowOf(phone.getPackageManager()).installPackage(system);
+		install("com.android.system", "System", ApplicationInfo.FLAG_SYSTEM);
 		MainActivity main = startApp();
 		waitFor(() -> count(main, R.id.nologin_list_flog1) >= 0);
 		assertEquals("未登录  游戏列表", text(main, R.id.txt_user));
@@ -67,11 +62,7 @@ public class MainScreenTest extends Phone {
 
 	@Test
 	public void signedInListsSavedAndUnsavedGamesAndOpensTheSaves() throws Exception {
-		PackageInfo chess = new PackageInfo();
-		chess.packageName = "com.example.chess";
-		chess.applicationInfo = new ApplicationInfo();
-		chess.applicationInfo.nonLocalizedLabel = "Chess";
-		shadowOf(phone.getPackageManager()).installPackage(chess);
+		install("com.example.chess", "Chess", 0);
 		upload("u1", "first", "v1", "e1");
 		signIn("u1", "Tom");
 		MainActivity main = startApp();

@@ -65,13 +65,7 @@ public abstract class Phone {
 		prefs().edit().putString("update", "1").commit();
 		BaseActivity.CHECKNET = true;
 		UpdateHandler.updateBean = null;
-		PackageInfo info = new PackageInfo();
-		info.packageName = GAME;
-		info.versionName = "2.1";
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = GAME;
-		info.applicationInfo.nonLocalizedLabel = "Tetris";
-		shadowOf(phone.getPackageManager()).installPackage(info);
+		install(GAME, "Tetris", 0);
 		serverFolder = temp.newFolder("server");
 		server = GameServer.start(serverFolder);
 	}
@@ -80,6 +74,18 @@ public abstract class Phone {
 	public void tearDownPhone() throws Exception {
 		server.stop();
 		new ProcessBuilder("rm", "-rf", GAME_DATA.getPath(), "/data/local/tmp/" + GAME + ".zip").start().waitFor();
+	}
+
+	/** Installs version 2.1 of packageName on the phone. */
+	protected void install(String packageName, String label, int flags) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.versionName = "2.1";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.nonLocalizedLabel = label;
+		info.applicationInfo.flags = flags;
+		shadowOf(phone.getPackageManager()).installPackage(info);
 	}
 
 	protected SharedPreferences prefs() {

@@ -40,6 +40,12 @@ public class SignInTest extends Phone {
 		return next(main, LoginActivity.class);
 	}
 
+	private void assertReopenedSignedInAs(LoginActivity login, String name) throws Exception {
+		MainActivity signedIn = next(login, MainActivity.class);
+		waitFor(() -> shown(signedIn, R.id.linear_list));
+		assertEquals(name, text(signedIn, R.id.txt_user));
+	}
+
 	@Test
 	public void qqSignInReopensTheMainScreenSignedIn() throws Exception {
 		System.setProperty("qq.openid", "QQ123");
@@ -50,9 +56,7 @@ public class SignInTest extends Phone {
 		waitFor(login::isFinishing);
 		assertTrue(main.isFinishing());
 		assertEquals("QQ123", prefs().getString("id", ""));
-		MainActivity signedIn = next(login, MainActivity.class);
-		waitFor(() -> shown(signedIn, R.id.linear_list));
-		assertEquals("小明", text(signedIn, R.id.txt_user));
+		assertReopenedSignedInAs(login, "小明");
 	}
 
 	@Test
@@ -93,9 +97,7 @@ public class SignInTest extends Phone {
 		WebViewActivity web = sinaSignIn(login, "allow");
 		assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
 		shadowOf(login).receiveResult(web.getIntent(), Activity.RESULT_OK, null);
-		MainActivity signedIn = next(login, MainActivity.class);
-		waitFor(() -> shown(signedIn, R.id.linear_list));
-		assertEquals("微博用户", text(signedIn, R.id.txt_user));
+		assertReopenedSignedInAs(login, "微博用户");
 	}
 
 	@Test
