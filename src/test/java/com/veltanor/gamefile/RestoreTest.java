@@ -66,5 +66,6 @@ public class RestoreTest extends Phone {
 		shadowOf(Looper.getMainLooper()).idle();
 		waitFor(() -> count(details, R.id.list_file) == 1);
 		assertEquals("second", text(row(details, 0), R.id.txt_file));
+		assertTrue(ShadowToast.showedToast("删除成功"));
 	}
 }

@@ -540,6 +540,7 @@ public class FileDetailsActivity extends BaseActivity implements
 				}
 			} else {
 				if ((result.getData() == null) && (flag == 2)) {
+					flag = 1;
 					Toast.makeText(FileDetailsActivity.this, "删除失败",
 							Toast.LENGTH_LONG).show();
 				}
@@ -633,6 +634,7 @@ public class FileDetailsActivity extends BaseActivity implements
 					}
 				} else {
 					if (flag == 2) {
+						flag = 1;
 						Toast.makeText(FileDetailsActivity.this, "删除成功",
 								Toast.LENGTH_LONG).show();
 					}
@@ -712,7 +714,6 @@ public class FileDetailsActivity extends BaseActivity implements
 							params1.add(new BasicNameValuePair("GameId", game_id));
 						}
 						asncHttpRequest.sendPost(Constant.gameListInfo, params1);
-						flag = 1;
 					}
 				})
 				.setNeutralButton(context.getResources().getString(R.string.common_cancel), new DialogInterface.OnClickListener() {
