@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import java.net.SocketTimeoutException;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -55,15 +56,26 @@ public class Tencent {
 		accessToken = null;
 	}
 
-	/** Answers off the main thread, as the SDK does; only user/get_simple_userinfo is asked. */
+	/**
+	 * Answers off the main thread, as the SDK does; only user/get_simple_userinfo is asked. The
+	 * system property qq.ret sets the answer's return code (0 when unset), or "timeout" for an
+	 * answer that never comes.
+	 */
 	public void requestAsync(String graphPath, Bundle params, String httpMethod,
 			final IRequestListener listener, final Object state) {
 		final String nickname = System.getProperty("qq.nickname");
+		final String ret = System.getProperty("qq.ret", "0");
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					listener.onComplete(new JSONObject().put("ret", 0).put("nickname", nickname), state);
+					if ("timeout".equals(ret)) {
+						listener.onSocketTimeoutException(new SocketTimeoutException("Read timed out"), state);
+					} else if (!"0".equals(ret)) {
+						listener.onComplete(new JSONObject().put("ret", Integer.parseInt(ret)).put("msg", "error"), state);
+					} else {
+						listener.onComplete(new JSONObject().put("ret", 0).put("nickname", nickname), state);
+					}
 				} catch (JSONException e) {
 					listener.onJSONException(e, state);
 				}

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -41,12 +42,14 @@ public class BackupTest extends Phone {
 	@Test
 	public void backupZipsTheGameKeepsALocalCopyAndUploadsIt() throws Exception {
 		FileDetailsActivity details = openDetails();
+		Files.setPosixFilePermissions(GAME_DATA.toPath(), PosixFilePermissions.fromString("rwx------"));
 		details.findViewById(R.id.btn_file).performClick();
 		((EditText) details.findViewById(R.id.edit_title)).setText("Boss");
 		((EditText) details.findViewById(R.id.edit_intro)).setText("before the boss");
 		details.findViewById(R.id.idialog_ok).performClick();
 		waitFor(() -> count(details, R.id.list_file) == 1);
 		assertTrue(ShadowToast.showedToast("备份完成"));
+		assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(GAME_DATA.toPath())));
 		View row = row(details, 0);
 		assertEquals("Boss", text(row, R.id.txt_file));
 		assertEquals("before the boss", text(row, R.id.txt_describe));

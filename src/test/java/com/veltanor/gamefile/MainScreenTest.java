@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.veltanor.gamefile.activity.FileDetailsActivity;
 import com.veltanor.gamefile.activity.MainActivity;
+import com.veltanor.gamefile.util.HttpUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +87,18 @@ public class MainScreenTest extends Phone {
 		waitFor(() -> count(details, R.id.list_file) == 2);
 		ListView saves = (ListView) details.findViewById(R.id.list_file);
 		assertEquals("first", text(saves.getAdapter().getView(0, null, saves), R.id.txt_file));
+	}
+
+	@Test
+	public void answersWithAnErrorStatusGiveBackTheirConnections() throws Exception {
+		Thread requests = new Thread(() -> {
+			for (int i = 0; i < 3; i++) {
+				new HttpUtil().sendGet("http://api.example:12306/none");
+			}
+		});
+		requests.start();
+		requests.join(10000);
+		assertFalse(requests.isAlive());
 	}
 
 	@Test

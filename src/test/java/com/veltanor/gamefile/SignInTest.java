@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.veltanor.gamefile.activity.LoginActivity;
 import com.veltanor.gamefile.activity.MainActivity;
@@ -32,6 +33,7 @@ public class SignInTest extends Phone {
 	public void noQqAccount() {
 		System.clearProperty("qq.openid");
 		System.clearProperty("qq.nickname");
+		System.clearProperty("qq.ret");
 	}
 
 	private LoginActivity openLogin(MainActivity main) throws Exception {
@@ -66,6 +68,21 @@ public class SignInTest extends Phone {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(login.isFinishing());
 		assertEquals("", prefs().getString("id", ""));
+	}
+
+	@Test
+	public void aFailedQqUserInfoRequestSavesNothing() throws Exception {
+		System.setProperty("qq.openid", "QQ123");
+		System.setProperty("qq.nickname", "小明");
+		for (String answer : new String[] {"100014", "timeout"}) {
+			System.setProperty("qq.ret", answer);
+			LoginActivity login = openLogin(startApp());
+			TextView message = (TextView) login.findViewById(R.id.message_tv);
+			login.findViewById(R.id.qq_login).performClick();
+			waitFor(() -> message.getText().toString().matches(".*(100014|timed out).*"));
+			assertFalse(login.isFinishing());
+			assertEquals("", prefs().getString("id", ""));
+		}
 	}
 
 	/** Plays the browser: submits the authorize form that WebViewActivity loaded and hands the redirect to it. */

@@ -2,21 +2,26 @@ package com.veltanor.gamefile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.veltanor.gamefile.activity.MainActivity;
 import com.veltanor.gamefile.activity.UpgradeDialog;
 import com.veltanor.gamefile.entity.xml.UpdateHandler;
+import com.veltanor.gamefile.util.XmlUtils;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class UpdateTest extends Phone {
 
@@ -46,6 +51,36 @@ public class UpdateTest extends Phone {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("APK", read(new File(install.getData().getPath())));
+	}
+
+	@Test
+	public void aFailedDownloadClosesTheDialogWithAMessage() throws Exception {
+		MainActivity main = startWithUpdate("1.1");
+		new File(serverFolder, "update/gamefile.apk").delete();
+		Dialog dialog = upgradeDialog();
+		dialog.findViewById(R.id.ok01).performClick();
+		waitFor(() -> !dialog.isShowing());
+		assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void aMissingDescriptorEndsTheCheckUnread() throws Exception {
+		Message[] sent = new Message[1];
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				sent[0] = Message.obtain(msg);
+			}
+		};
+		Thread check = new Thread(() -> new XmlUtils().readNetFile(
+				"http://update-server.example:12306/update/none.xml", "UpdateHandler", handler, 2));
+		check.start();
+		check.join(10000);
+		assertFalse(check.isAlive());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, sent[0].what);
+		assertNotEquals(200, sent[0].arg2);
 	}
 
 	@Test

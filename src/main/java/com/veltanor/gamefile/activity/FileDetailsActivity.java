@@ -252,6 +252,9 @@ public class FileDetailsActivity extends BaseActivity implements
 	}
 
 	private void showEdit() {
+		if (edt_name != null) {// 监听只注册一次
+			return;
+		}
 		edt_name = (EditText) findViewById(R.id.edit_title);
 		edt_name.addTextChangedListener(new TextWatcher() {
 			private CharSequence temp;// 监听前的文本
@@ -631,6 +634,8 @@ public class FileDetailsActivity extends BaseActivity implements
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						linear_progress.setVisibility(View.GONE);
+						showFrame();
 					}
 				} else {
 					if (flag == 2) {
@@ -769,10 +774,13 @@ public class FileDetailsActivity extends BaseActivity implements
 		String dataS = new File(dataDir, "data").getPath();// 获取data目录下
 		String dataString = dataS + File.separator + packageName;// 源文件目录
 		String srcFileString = apkoltmp + packageName;// 目标文件目录
+		inzipSize = 0;
+		outzipResult = -1;
 
 		// 修改文件访问权限
 		RootCmd.execRootCmd("chmod 777 " + tmp);
 		RootCmd.execRootCmd("chmod 777 " + shellQuote(apkoltmp));
+		String dataMode = RootCmd.execRootCmd("stat -c %a " + shellQuote(dataString));
 		RootCmd.execRootCmd("chmod 777 " + shellQuote(dataString));
 		RootCmd.execRootCmd("chmod 777 " + shellQuote(srcFileString));
 
@@ -782,6 +790,8 @@ public class FileDetailsActivity extends BaseActivity implements
 			sendtapy(_hHandler, 5);
 			// 文件备份
 			int i = FileHelp.copy(dataString, srcFileString);
+			// 恢复游戏数据目录原来的权限
+			RootCmd.execRootCmd("chmod " + dataMode + " " + shellQuote(dataString));
 			Thread.sleep(10);
 			// SD下数据备份
 			String sdroot = Constant.getSDRootPath(context) + "/android/data/"
@@ -850,7 +860,7 @@ public class FileDetailsActivity extends BaseActivity implements
 
 			if (inzipSize > 0) {
 				jsonStr = " {" + "\"UserId\" :\"" + uid + "\"" + ","
-						+ "\"GameName\" :\"" + appName + "\"" + ","
+						+ "\"GameName\" :" + JSONObject.quote(appName) + ","
 						+ "\"GameVersion\" :\"" + versionName + "\"" + ","
 						+ "\"GamePackage\" :\"" + packageName + "\"" + ","
 						+ "\"FileName\" :" + JSONObject.quote(fileName) + ","
@@ -889,6 +899,7 @@ public class FileDetailsActivity extends BaseActivity implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			sendtapy(_hHandler, 1001);
 		}
 	}
 
@@ -951,6 +962,7 @@ public class FileDetailsActivity extends BaseActivity implements
 						sendtapy(_hHandler, 1002);
 					}
 				} catch (Exception e) {
+					sendtapy(_hHandler, 1002);
 				}
 			}
 		});

@@ -43,6 +43,7 @@ public class LoginActivity extends BaseActivity{
 	private Handler mHandler;
 	private String loginResult;
 	public static final int REQUEST_AUTH_ACTIVITY_CODE = 1;
+	private static final String USER_INFO = "IRequestListener.onComplete:";
 	String pageName;
 	SaveConstant saveConstant = new SaveConstant();
 	Button btn_sina;
@@ -95,6 +96,7 @@ public class LoginActivity extends BaseActivity{
 			Log.i("------------", "///" + i);
 		} else {
 			mTencent.logout(this);
+			onQQClickLogin();
 		}
 	}
 	private class BaseUiListener implements IUiListener {
@@ -129,9 +131,9 @@ public class LoginActivity extends BaseActivity{
 				mMessageText.setText(msg);
 				System.out.println("----------msg---------"+msg);
 				
-				// Saving and navigation happen only when both msg and loginResult are non-empty.
-				// onCancel passes "" and so only clears the message text.
-				if (msg !=null && !"".equals(msg) && loginResult !=null && !"".equals(loginResult)) {
+				// Saving and navigation happen only for the user info reply, and only when both msg
+				// and loginResult are non-empty. Errors and onCancel only set the message text.
+				if (USER_INFO.equals(base) && msg !=null && !"".equals(msg) && loginResult !=null && !"".equals(loginResult)) {
 					UserInfo user =  new UserInfo(loginResult, msg);
 					saveInfo(user.id, user.name);
 					//判断运行哪个页面返回的界面
@@ -165,9 +167,9 @@ public class LoginActivity extends BaseActivity{
 		}
 		@Override
 		public void onComplete(JSONObject response, Object state) {
-			// The raw response goes to showResult first and becomes UserInfo's second argument.
-			// Only after that does doComplete check the return code.
-			showResult("IRequestListener.onComplete:", response.toString());
+			// Only a reply with return code 0 goes to showResult as user info and becomes UserInfo's
+			// second argument; any other reply is shown as an error.
+			showResult(response.optInt("ret", -1) == 0 ? USER_INFO : "IRequestListener.onError:", response.toString());
 			doComplete(response, state); 
 			
 		}

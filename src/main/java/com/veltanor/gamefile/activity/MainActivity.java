@@ -537,20 +537,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * isExit marks the first back press. The timer task clears it after 3000 ms, so a second press
-	 * only exits within that window.
+	 * isExit marks the first back press. A timer task, scheduled at each first press, clears it after
+	 * 3000 ms, so a second press only exits within that window.
 	 */
 	private static Boolean isExit = false;
-	private static Boolean hasTask = false;
-	Timer tExit = new Timer();
-	TimerTask task = new TimerTask() {
-		@Override
-		public void run() {
-			isExit = false;
-			// After its first run hasTask stays true, so the task is scheduled at most once.
-			hasTask = true;
-		}
-	};
+	// One timer thread for every instance of this screen.
+	static Timer tExit = new Timer();
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -558,9 +550,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			if (!isExit) {
 				isExit = true;
 				Toast.makeText(this, "再按一次退出游戏存档", 0).show();
-				if (!hasTask) {
-					tExit.schedule(task, 3000);
-				}
+				tExit.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						isExit = false;
+					}
+				}, 3000);
 			} else {
 				// Writes "0" before exiting so the update check runs on the next launch.
 				Constant.UPDATE_VALUE = "0";

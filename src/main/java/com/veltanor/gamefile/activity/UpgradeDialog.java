@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.veltanor.gamefile.R;
 import com.veltanor.gamefile.bean.SaveConstant;
@@ -78,6 +79,8 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener{
 						Message msg=handler.obtainMessage();
 						msg.what=1;
 						handler.sendMessage(msg);
+					}else{
+						handler.sendEmptyMessage(2);
 					}
 				}
 			}).start();
@@ -95,6 +98,10 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener{
 		public void handleMessage(android.os.Message msg) {
 			switch(msg.what){
 			case 1:
+				UpgradeDialog.this.cancel();
+				break;
+			case 2://下载失败
+				Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
 				UpgradeDialog.this.cancel();
 				break;
 			}

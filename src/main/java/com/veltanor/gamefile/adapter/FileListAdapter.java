@@ -28,6 +28,7 @@ import com.veltanor.gamefile.util.RootCmd;
 import com.veltanor.gamefile.util.XZip;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class FileListAdapter extends BaseAdapter {
@@ -149,6 +150,9 @@ public class FileListAdapter extends BaseAdapter {
 								}
 								if(downloaded){
 									unzip(localpath, name, fileUnit.filePackageName);
+								}else {
+									dialog.dismiss();
+									sendmeg(_hHandler,"下载失败");
 										}
 									}else {
 										dialog.dismiss();
@@ -215,12 +219,18 @@ public class FileListAdapter extends BaseAdapter {
 			File systemDir = new File(dataDir, "data");
 			String dataS = systemDir.getPath();
 			String dataString = new StringBuilder().append(dataS).append(File.separator).append(backage).toString();
+			String dataMode = RootCmd.execRootCmd("stat -c %a "+shellQuote(dataString));
 			RootCmd.execRootCmd("chmod 777 "+shellQuote(dataString));
 			sdroot = new StringBuilder().append(Constant.getSDRootPath(context)).append("/android/data/").append(backage).toString();
 			RootCmd.execRootCmd("chmod 777 "+shellQuote(sdroot));
 			
 			//拷贝
-			FileHelp.uncopy(localpath+backage, dataString);
+			int copied = FileHelp.uncopy(localpath+backage, dataString);
+			//恢复游戏数据目录原来的权限
+			RootCmd.execRootCmd("chmod "+dataMode+" "+shellQuote(dataString));
+			if (copied != 0) {
+				throw new IOException("拷贝失败");
+			}
 			
 			customHideDialog();
 			MyDebug.i(TAG, "导入完成");
@@ -230,6 +240,8 @@ public class FileListAdapter extends BaseAdapter {
 			RootCmd.execRootCmd("rm -r " + shellQuote(temp));
 		} catch (Exception e) {
 			e.printStackTrace();
+			dialog.dismiss();
+			sendmeg(_hHandler,"替换失败");
 		}
 	}
 	

@@ -142,7 +142,7 @@ public class FileHelp {
 			return null;
 		}
 		BigInteger bigInt = new BigInteger(1, digest.digest());
-		return bigInt.toString(16);
+		return String.format("%032x", bigInt);
 	}
 	
 	// 将字符串写入到文本文件中

@@ -98,6 +98,7 @@ public class HttpUtil
 		} else {
 			httpResult.setCode(code == 0 ? Integer.valueOf(-1) : code);
 			httpResult.setData(null);
+			EntityUtils.consume(response.getEntity());
 		}
 	}
 

@@ -61,11 +61,11 @@ public class XmlUtils {
 
 			try {
 				reader.parse(new InputSource(builder));
+				message.arg2 = 200;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			message.arg2 = 200;
 			handler.sendMessage(message);
 
 		} catch (Exception e) {
@@ -103,7 +103,7 @@ public class XmlUtils {
 					break;
 				} else {
 					Thread.sleep(1000);
-					if (conn.getResponseCode() == 200)
+					if (conn.getResponseCode() != 200)
 						break;
 				}
 			}
