@@ -86,14 +86,14 @@ public class FileDetailsActivity extends BaseActivity implements
 			progress_all;
 	private TextView txt_progress;
 	private SaveConstant saveConstant = new SaveConstant();
-	private AsyncHttpRequest asncHttpRequest = new AsyncHttpRequest(this);
+	private AsyncHttpRequest asyncHttpRequest = new AsyncHttpRequest(this);
 
 	private ImageView img_1, img_2, img_3, img_4;
 	public static Boolean isRoot = false;
 	Thread sThread;
 	int editLength1 = 10, editLength2 = 20;// 设置可输入的字符数
 
-	private String localpathpath, dateString;
+	private String localDir, dateString;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -183,7 +183,7 @@ public class FileDetailsActivity extends BaseActivity implements
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("UserId", uid));
 				params.add(new BasicNameValuePair("GameId", gameId));
-				asncHttpRequest.sendPost(Constant.gameListInfo, params);
+				asyncHttpRequest.sendPost(Constant.gameListInfo, params);
 
 			} else {
 
@@ -220,7 +220,7 @@ public class FileDetailsActivity extends BaseActivity implements
 					showEditFileProgress();
 					showEdit();
 				} else {
-					sendtapy(_hHandler, 4001);
+					sendType(_hHandler, 4001);
 				}
 			} else {
 				Toast.makeText(FileDetailsActivity.this, "亲,未登录",
@@ -390,8 +390,8 @@ public class FileDetailsActivity extends BaseActivity implements
 	}
 
 	private void showProgress() {
-		Thread workthThread = new Thread(new MyThread());
-		workthThread.start();
+		Thread workThread = new Thread(new MyThread());
+		workThread.start();
 	}
 
 	private class MyThread implements Runnable {
@@ -454,7 +454,7 @@ public class FileDetailsActivity extends BaseActivity implements
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("UserId", uid));
 					params.add(new BasicNameValuePair("GameId", game_id));
-					asncHttpRequest.sendPost(Constant.gameListInfo, params);
+					asyncHttpRequest.sendPost(Constant.gameListInfo, params);
 				}
 				break;
 			case 555:
@@ -698,7 +698,7 @@ public class FileDetailsActivity extends BaseActivity implements
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 
-						AsyncHttpRequest asncHttpRequest = new AsyncHttpRequest(
+						AsyncHttpRequest asyncHttpRequest = new AsyncHttpRequest(
 								context);
 						List<NameValuePair> params = new ArrayList<NameValuePair>();
 						params.add(new BasicNameValuePair("FildId", fileId));
@@ -708,7 +708,7 @@ public class FileDetailsActivity extends BaseActivity implements
 						} else {
 							params.add(new BasicNameValuePair("GameId", game_id));
 						}
-						asncHttpRequest.sendPost(Constant.deleFileInfo, params);
+						asyncHttpRequest.sendPost(Constant.deleFileInfo, params);
 						flag = 2;
 						linear_progress.setVisibility(View.VISIBLE);
 						List<NameValuePair> params1 = new ArrayList<NameValuePair>();
@@ -718,7 +718,7 @@ public class FileDetailsActivity extends BaseActivity implements
 						} else {
 							params1.add(new BasicNameValuePair("GameId", game_id));
 						}
-						asncHttpRequest.sendPost(Constant.gameListInfo, params1);
+						asyncHttpRequest.sendPost(Constant.gameListInfo, params1);
 					}
 				})
 				.setNeutralButton(context.getResources().getString(R.string.common_cancel), new DialogInterface.OnClickListener() {
@@ -787,7 +787,7 @@ public class FileDetailsActivity extends BaseActivity implements
 		try {
 			// 先删除临时文件下的备份文件
 			RootCmd.execRootCmd("rm -r " + tmp + "com.*");
-			sendtapy(_hHandler, 5);
+			sendType(_hHandler, 5);
 			// 文件备份
 			int i = FileHelp.copy(dataString, srcFileString);
 			// 恢复游戏数据目录原来的权限
@@ -806,7 +806,7 @@ public class FileDetailsActivity extends BaseActivity implements
 				Thread.sleep(10);
 			}
 			if (i == 0) {
-				sendtapy(_hHandler, 25);
+				sendType(_hHandler, 25);
 				Date currentTime = new Date();
 				SimpleDateFormat formatter = new SimpleDateFormat(
 						"yyyy-MM-dd-HH-mm-ss");
@@ -817,17 +817,17 @@ public class FileDetailsActivity extends BaseActivity implements
 						+ dateString + ".zip");
 				Thread.sleep(10);
 				if (outResult == 0) {
-					sendtapy(_hHandler, 50);
+					sendType(_hHandler, 50);
 					RootCmd.execRootCmd("rm -r " + shellQuote(srcFileString));
 
 					File inzip = new File(apkoltmp + dateString + ".zip");
 					inzipSize = inzip.length();
 					Log.i("chen", "inzipSize=== " + inzipSize);
 					inzipMD5 = FileHelp.getFileMD5(inzip);
-					localpathpath = Constant.getSDPath(this) + packageName
+					localDir = Constant.getSDPath(this) + packageName
 							+ "#" + versionName + "/";
-					RootCmd.execRootCmd("chmod 777 " + shellQuote(localpathpath));
-					File veltanorFile = new File(localpathpath);
+					RootCmd.execRootCmd("chmod 777 " + shellQuote(localDir));
+					File veltanorFile = new File(localDir);
 					if (!veltanorFile.exists()) {
 						veltanorFile.mkdirs();
 					}
@@ -836,25 +836,25 @@ public class FileDetailsActivity extends BaseActivity implements
 						if (veltanorFile.exists()) {
 
 							RootCmd.execRootCmd("chmod 777 " + shellQuote(String.valueOf(veltanorFile)));
-							FileHelp.copy(apkoltmp, localpathpath);
+							FileHelp.copy(apkoltmp, localDir);
 						} else {
-							sendmeg(_hHandler, "本地存储失败,SD卡不存在或者空间不足");
+							sendMsg(_hHandler, "本地存储失败,SD卡不存在或者空间不足");
 						}
 					} else {
-						sendmeg(_hHandler, "本地存储失败,SD卡不存在或者空间不足");
+						sendMsg(_hHandler, "本地存储失败,SD卡不存在或者空间不足");
 					}
 
 				} else {
-					sendmeg(_hHandler, "内部压缩失败");
+					sendMsg(_hHandler, "内部压缩失败");
 
-					sendtapy(_hHandler, 1001);
+					sendType(_hHandler, 1001);
 					RootCmd.execRootCmd("rm -r " + shellQuote(srcFileString));
 				}
 
 			} else {
-				sendmeg(_hHandler, "拷贝文件 失败");
+				sendMsg(_hHandler, "拷贝文件 失败");
 
-				sendtapy(_hHandler, 1001);
+				sendType(_hHandler, 1001);
 				RootCmd.execRootCmd("rm -r " + tmp + "com.*");
 			}
 
@@ -875,15 +875,15 @@ public class FileDetailsActivity extends BaseActivity implements
 					outzipname = tmp + packageName + ".zip";
 					outzipResult = XZip.ZipFolder(apkoltmp, outzipname);
 					if (outzipResult == 0) {
-						sendtapy(_hHandler, 75);
+						sendType(_hHandler, 75);
 						RootCmd.execRootCmd("rm -r " + shellQuote(apkoltmp));
 					} else {
-						sendmeg(_hHandler, "外部压缩 失败");
+						sendMsg(_hHandler, "外部压缩 失败");
 						RootCmd.execRootCmd("rm -r " + shellQuote(apkoltmp));
 					}
 				} else {
-					sendmeg(_hHandler, "加载info失败");
-					sendtapy(_hHandler, 1001);
+					sendMsg(_hHandler, "加载info失败");
+					sendType(_hHandler, 1001);
 				}
 				Thread.sleep(10);
 			}
@@ -892,14 +892,14 @@ public class FileDetailsActivity extends BaseActivity implements
 				if (CheckNet()) {
 					uploadtoServer();
 				} else {
-					sendtapy(_hHandler, 6001);
+					sendType(_hHandler, 6001);
 				}
 			} else {
-				sendtapy(_hHandler, 1001);
+				sendType(_hHandler, 1001);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			sendtapy(_hHandler, 1001);
+			sendType(_hHandler, 1001);
 		}
 	}
 
@@ -928,7 +928,7 @@ public class FileDetailsActivity extends BaseActivity implements
 					Log.i("chen", "Upload result= " + uploadresult);
 					if (uploadresult.equals("serverexception")) {
 
-						sendtapy(_hHandler, 5001);
+						sendType(_hHandler, 5001);
 					} else if ((uploadresult != null) && (uploadresult != "")) {
 
 						JSONObject jsonObjectA = new JSONObject(uploadresult);
@@ -940,29 +940,29 @@ public class FileDetailsActivity extends BaseActivity implements
 							if (code.equals("1200")) {
 								game_id = tempJson.getString("game_id");
 								Log.i("chen", "game_id= " + game_id);
-								sendtapy(_hHandler, 100);
-								sendmeg(_hHandler, "备份完成");
+								sendType(_hHandler, 100);
+								sendMsg(_hHandler, "备份完成");
 								RootCmd.execRootCmd("rm -r " + shellQuote(outzipname));
 							} else if (code.equals("1404")
 									|| code.equals("1401")) {
 								Log.i(TAG, code);
 								sThread.interrupt();
-								sendtapy(_hHandler, 1002);
+								sendType(_hHandler, 1002);
 							} else {
 								Log.i(TAG, code);
-								sendtapy(_hHandler, 1001);
+								sendType(_hHandler, 1001);
 								RootCmd.execRootCmd("rm -r " + shellQuote(outzipname));
-								RootCmd.execRootCmd("rm -r " + shellQuote(localpathpath
+								RootCmd.execRootCmd("rm -r " + shellQuote(localDir
 										+ dateString + ".zip"));
 							}
 
 						}
 					} else {
 						sThread.interrupt();
-						sendtapy(_hHandler, 1002);
+						sendType(_hHandler, 1002);
 					}
 				} catch (Exception e) {
-					sendtapy(_hHandler, 1002);
+					sendType(_hHandler, 1002);
 				}
 			}
 		});
@@ -976,7 +976,7 @@ public class FileDetailsActivity extends BaseActivity implements
 	 * @param _hHandler
 	 * @param s
 	 */
-	private void sendmeg(Handler _hHandler, String s) {
+	private void sendMsg(Handler _hHandler, String s) {
 		Message msg = _hHandler.obtainMessage();
 		msg.what = 555;
 		Bundle b = new Bundle();
@@ -991,7 +991,7 @@ public class FileDetailsActivity extends BaseActivity implements
 	 * @param _hHandler
 	 * @param msg
 	 */
-	private void sendtapy(Handler _hHandler, int msg) {
+	private void sendType(Handler _hHandler, int msg) {
 		Message m = _hHandler.obtainMessage();
 		m.what = msg;
 		_hHandler.sendMessage(m);

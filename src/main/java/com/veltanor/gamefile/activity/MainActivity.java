@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import com.veltanor.gamefile.R;
 import com.veltanor.gamefile.activity.base.BaseActivity;
-import com.veltanor.gamefile.adapter.LoaclAdapter;
+import com.veltanor.gamefile.adapter.LocalAdapter;
 import com.veltanor.gamefile.adapter.MainFileAdapter;
 import com.veltanor.gamefile.bean.AppInfo;
 import com.veltanor.gamefile.bean.HttpResult;
@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private LinearLayout linear_login, linear_no_login;
 	public static Long sLong;
 	private SaveConstant saveConstant = new SaveConstant();
-	AsyncHttpRequest asncHttpRequest = new AsyncHttpRequest(this);
+	AsyncHttpRequest asyncHttpRequest = new AsyncHttpRequest(this);
 	private String id, name, update;
 	private TextView txt_user, txt_flog1, txt_flog2;
 	private ImageView img_user;
@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				listAppInfo = new ArrayList<AppInfo>();
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("UserId", id));
-				asncHttpRequest.sendPost(Constant.saveGameInfo, params);
+				asyncHttpRequest.sendPost(Constant.saveGameInfo, params);
 				break;
 			case R.id.setting:
 				startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
@@ -329,7 +329,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 						}
 					}
 					txt_flog2.setText("未存档(" + appList.size() + ")");
-					LoaclAdapter appAdapter = new LoaclAdapter(this, appList);
+					LocalAdapter appAdapter = new LocalAdapter(this, appList);
 					if (list_flog2 != null) {
 						list_flog2.setAdapter(appAdapter);
 						ListViewUtil
@@ -421,7 +421,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 						sLong = System.currentTimeMillis();
 						List<NameValuePair> params = new ArrayList<NameValuePair>();
 						params.add(new BasicNameValuePair("UserId", id));
-						asncHttpRequest.sendPost(Constant.saveGameInfo, params);
+						asyncHttpRequest.sendPost(Constant.saveGameInfo, params);
 					} else {
 						linear_progress.setVisibility(View.GONE);
 						showWifi();
@@ -494,7 +494,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				}
 			}
 		}
-		LoaclAdapter appAdapter = new LoaclAdapter(MainActivity.this, appList);
+		LocalAdapter appAdapter = new LocalAdapter(MainActivity.this, appList);
 		if (listView != null) {
 			listView.setAdapter(appAdapter);
 			ListViewUtil.setListViewHeightBasedOnChildren(listView);

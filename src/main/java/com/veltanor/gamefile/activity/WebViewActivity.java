@@ -82,7 +82,7 @@ public class WebViewActivity extends BaseActivity {
 			return;
 		}
 		UserInfo user = new UserInfo(result.getData());
-		Constant.USER_INDO = user;
+		Constant.USER_INFO = user;
 		Constant.UID_VALUE = user.id;
 		Constant.NAME_VALUE = user.name;
 		saveConstant.setPreference(this, "gamefile", "id", Constant.UID_VALUE);

@@ -152,11 +152,11 @@ public class FileListAdapter extends BaseAdapter {
 									unzip(localpath, name, fileUnit.filePackageName);
 								}else {
 									dialog.dismiss();
-									sendmeg(_hHandler,"下载失败");
+									sendMsg(_hHandler,"下载失败");
 										}
 									}else {
 										dialog.dismiss();
-										sendmeg(_hHandler,"下载失败,SD卡不存在或者空间不足");
+										sendMsg(_hHandler,"下载失败,SD卡不存在或者空间不足");
 									}
 								}else {
 									unzip(localpath, name, fileUnit.filePackageName);
@@ -196,12 +196,12 @@ public class FileListAdapter extends BaseAdapter {
 	 * 解压数据包并拷贝到游戏数据目录
 	 * @param localpath
 	 * @param name
-	 * @param backage
+	 * @param packageName
 	 */
-	private void unzip(String localpath,String name,String backage){
+	private void unzip(String localpath,String name,String packageName){
 		try {
 			//解压之前先删除文件夹
-			File temp = new File(new StringBuilder().append(localpath).append(backage).toString());
+			File temp = new File(new StringBuilder().append(localpath).append(packageName).toString());
 			if(temp.exists()){
 				RootCmd.execRootCmd("rm -r " + shellQuote(temp));
 			}
@@ -218,14 +218,14 @@ public class FileListAdapter extends BaseAdapter {
 			File dataDir = Environment.getDataDirectory();
 			File systemDir = new File(dataDir, "data");
 			String dataS = systemDir.getPath();
-			String dataString = new StringBuilder().append(dataS).append(File.separator).append(backage).toString();
+			String dataString = new StringBuilder().append(dataS).append(File.separator).append(packageName).toString();
 			String dataMode = RootCmd.execRootCmd("stat -c %a "+shellQuote(dataString));
 			RootCmd.execRootCmd("chmod 777 "+shellQuote(dataString));
-			sdroot = new StringBuilder().append(Constant.getSDRootPath(context)).append("/android/data/").append(backage).toString();
+			sdroot = new StringBuilder().append(Constant.getSDRootPath(context)).append("/android/data/").append(packageName).toString();
 			RootCmd.execRootCmd("chmod 777 "+shellQuote(sdroot));
 			
 			//拷贝
-			int copied = FileHelp.uncopy(localpath+backage, dataString);
+			int copied = FileHelp.uncopy(localpath+packageName, dataString);
 			//恢复游戏数据目录原来的权限
 			RootCmd.execRootCmd("chmod "+dataMode+" "+shellQuote(dataString));
 			if (copied != 0) {
@@ -241,7 +241,7 @@ public class FileListAdapter extends BaseAdapter {
 		} catch (Exception e) {
 			e.printStackTrace();
 			dialog.dismiss();
-			sendmeg(_hHandler,"替换失败");
+			sendMsg(_hHandler,"替换失败");
 		}
 	}
 	
@@ -256,7 +256,7 @@ public class FileListAdapter extends BaseAdapter {
 	 * 发送handle消息
 	 * @param handler  更新界面内容
 	 */
-	private void sendmeg(Handler handler,String message) {
+	private void sendMsg(Handler handler,String message) {
 		Message msg = handler.obtainMessage();
 		msg.what =555;
 		Bundle bundle = new Bundle();

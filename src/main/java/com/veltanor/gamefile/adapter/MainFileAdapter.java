@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * 已存档的游戏列表
  */
-public class MainFileAdapter extends LoaclAdapter {
+public class MainFileAdapter extends LocalAdapter {
 
 	public MainFileAdapter(Context context, ArrayList<AppInfo> appList) {
 		super(context, appList);

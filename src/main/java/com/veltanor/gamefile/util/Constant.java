@@ -23,7 +23,7 @@ public class Constant {
 	
 	
 	public static final String APP_ID = "YOUR_APP_ID";
-	public static UserInfo USER_INDO = null;
+	public static UserInfo USER_INFO = null;
 	public static String UID_VALUE = "1";// id
 	public static String NAME_VALUE = "1";// name
 	public static String UPDATE_VALUE = "0";// update

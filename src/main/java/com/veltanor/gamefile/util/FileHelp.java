@@ -147,7 +147,7 @@ public class FileHelp {
 	
 	// 将字符串写入到文本文件中
 	public static int writeByFileWrite(String filePath, String context) {
-		int reslut = -1;
+		int result = -1;
 		FileWriter fileWriter = null;
 		try {
 			File PATH = new File(filePath);
@@ -157,10 +157,10 @@ public class FileHelp {
 
 			fileWriter = new FileWriter(filePath);
 			fileWriter.write(context);
-			reslut = 0;
+			result = 0;
 		} catch (Exception e) {
 			e.printStackTrace();
-			reslut = -1;
+			result = -1;
 		} finally {
 			if (fileWriter != null) {
 				try {
@@ -170,7 +170,7 @@ public class FileHelp {
 				}
 			}
 		}
-		return reslut;
+		return result;
 	}
 	
 

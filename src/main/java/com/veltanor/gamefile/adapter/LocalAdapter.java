@@ -16,11 +16,11 @@ import java.util.ArrayList;
 /**
  * 应用列表：图标和名称
  */
-public class LoaclAdapter extends BaseAdapter {
+public class LocalAdapter extends BaseAdapter {
 	private Context context;
 	private ArrayList<AppInfo> appList;
 
-	public LoaclAdapter(Context context, ArrayList<AppInfo> appList) {
+	public LocalAdapter(Context context, ArrayList<AppInfo> appList) {
 		this.context = context;
 		this.appList = appList;
 	}
