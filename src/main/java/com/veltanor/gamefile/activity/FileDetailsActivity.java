@@ -173,7 +173,7 @@ public class FileDetailsActivity extends BaseActivity implements
 		linear_back.setOnClickListener(this);
 		img_icon.setOnClickListener(this);
 
-		uid = saveConstant.getPreference(this, "gamefile", "id", 3).toString();
+		uid = saveConstant.getPreference(this, "gamefile", "id", Constant.PREF_TYPE_STRING).toString();
 
 		if (uid != null && !"".equals(uid)) {
 			if (gameId != null && count != null && CheckNetwork()) {

@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (conMan.getActiveNetworkInfo() != null) {
 				if (conMan.getActiveNetworkInfo().getType() != ConnectivityManager.TYPE_WIFI) {
-					Toast.makeText(this, "网络不稳定，获取数据失败", 0).show();
+					Toast.makeText(this, "网络不稳定，获取数据失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -549,7 +549,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (!isExit) {
 				isExit = true;
-				Toast.makeText(this, "再按一次退出游戏存档", 0).show();
+				Toast.makeText(this, "再按一次退出游戏存档", Toast.LENGTH_SHORT).show();
 				tExit.schedule(new TimerTask() {
 					@Override
 					public void run() {
