@@ -390,11 +390,11 @@ public class FileDetailsActivity extends BaseActivity implements
 	}
 
 	private void showProgress() {
-		Thread workThread = new Thread(new MyThread());
+		Thread workThread = new Thread(new SaveFileTask());
 		workThread.start();
 	}
 
-	private class MyThread implements Runnable {
+	private class SaveFileTask implements Runnable {
 
 		@Override
 		public void run() {

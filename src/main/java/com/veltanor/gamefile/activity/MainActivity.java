@@ -90,8 +90,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			appList.clear();
 		}
 		showProgress();
-		Thread imgThread = new Thread(imghttp);
-		imgThread.start();
+		Thread loginThread = new Thread(readLogin);
+		loginThread.start();
 		// 检测更新没有被点击
 		update = saveConstant.getPreference(context, "gamefile", "update",
 				Constant.PREF_TYPE_STRING).toString();
@@ -382,7 +382,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	 * Reads the stored login off the UI thread and reports the result to mHandler. A value of ""
 	 * or "1" counts as not logged in, and what 1 means here is message 1.
 	 */
-	private Runnable imghttp = new Runnable() {
+	private Runnable readLogin = new Runnable() {
 		@Override
 		public void run() {
 			id = saveConstant.getPreference(MainActivity.this, "gamefile", "id",

@@ -71,7 +71,7 @@ public class UpgradeDialog extends Dialog implements View.OnClickListener{
 			new Runnable() {
 				@Override
 				public void run() {
-					Boolean success=DownloadManager.prepareDex(file,url);
+					Boolean success=DownloadManager.downloadFile(file,url);
 					if(success){
 						Intent intent = new Intent(Intent.ACTION_VIEW);   
 						intent.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");

@@ -141,7 +141,7 @@ public class FileListAdapter extends BaseAdapter {
 								}
 								
 								File file = new File(localpath, name);	
-								Boolean downloaded = DownloadManager.prepareDex(file,fileUnit.fileDownurl);
+								Boolean downloaded = DownloadManager.downloadFile(file,fileUnit.fileDownurl);
 								MyDebug.i(TAG, "下载结果= "+downloaded);
 								try {
 									Thread.sleep(100);

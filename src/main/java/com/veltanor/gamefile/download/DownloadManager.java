@@ -15,7 +15,7 @@ public class DownloadManager {
 	 * 
 	 * @return 完整写入响应内容时为true
 	 */
-	public static boolean prepareDex(File file, String url) {
+	public static boolean downloadFile(File file, String url) {
 		file.getParentFile().mkdirs();
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();

@@ -57,10 +57,10 @@ public class XmlUtils {
 			Message message = new Message();
 			message.what = MessageType;
 
-			BufferedInputStream builder = downLoadFromUrl(path);
+			BufferedInputStream stream = downLoadFromUrl(path);
 
 			try {
-				reader.parse(new InputSource(builder));
+				reader.parse(new InputSource(stream));
 				message.arg2 = 200;
 			} catch (Exception e) {
 				e.printStackTrace();
